@@ -106,6 +106,7 @@ final class Pictures {
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, o);
             o.inJustDecodeBounds = false;
+            o.inSampleSize = 1;
             while (o.outWidth / (o.inSampleSize * 2) >= width) o.inSampleSize *= 2;
             return BitmapFactory.decodeFile(path, o);
         });
@@ -169,7 +170,7 @@ final class Pictures {
 
     private void fetch(Animal a) throws IOException, JSONException {
         JSONObject pages = new JSONObject(new String(load(server(WIKIPEDIA)
-                + "/w/api.php?action=query&format=json&prop=pageimages&piprop=thumbnail|name"
+                + "/w/api.php?action=query&format=json&prop=pageimages&piprop=thumbnail%7Cname"
                 + "&pithumbsize=960&titles=" + Uri.encode(a.photo)), StandardCharsets.UTF_8))
                 .getJSONObject("query").getJSONObject("pages");
         JSONObject page = pages.getJSONObject(pages.keys().next());
