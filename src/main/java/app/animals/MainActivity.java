@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
     /** Back one step: from a sub-group to its chooser page, otherwise to the start. */
     private void goUp() {
         query = "";
-        listScroll = 0;
+        list = null; listScroll = 0;
         // From a sub-group of a group that has a chooser, this goes back to that chooser; from
         // anywhere else it goes to the start.
         if (sub == null || !wantsChooser(book.groupById(group))) {
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
                     // it goes straight to all of its animals.
                     sub = wantsChooser(g) ? null : "*";
                     query = "";
-                    listScroll = 0;
+                    list = null; listScroll = 0;
                     build();
                 }));
             // Tile columns: 360 / 165 = 2 on a phone, 1280 / 260 = 4 on a wide tablet.
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
                     : lang().equals("ru") ? "Все" : "All",
                     book.filter(g.id, "", "sv", ""), v -> {
                 sub = "*";
-                listScroll = 0;
+                list = null; listScroll = 0;
                 build();
             }));
             for (Animal.Book.Sub s : g.subs) {
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
                 if (inside.isEmpty()) continue;
                 tiles.add(tile("", s.name(lang()), inside, v -> {
                     sub = s.id;
-                    listScroll = 0;
+                    list = null; listScroll = 0;
                     build();
                 }));
             }

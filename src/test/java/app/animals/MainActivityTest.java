@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import java.util.List;
 import org.junit.Test;
@@ -42,6 +43,14 @@ public class MainActivityTest {
         return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static ScrollView list(View v) {
+        if (v instanceof ScrollView) return (ScrollView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (list(((ViewGroup) v).getChildAt(i)) != null)
+                return list(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
     static void menu(Activity a, String item) {
         tap(a, "⋮");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
@@ -60,15 +69,19 @@ public class MainActivityTest {
         MainActivity a = open();
         tap(a, "Däggdjur");
         assertTrue(screen(a).containsAll(List.of("Alla", "Skogen", "Is och hav")));
+        list(content(a)).scrollTo(0, 300);
         tap(a, "Skogen");
         assertEquals("Däggdjur › Skogen", title(a));
+        assertEquals(0, list(content(a)).getScrollY());
         assertTrue(screen(a).contains("Rödräv"));
         assertFalse(screen(a).contains("Katt"));
         tap(a, "Rödräv");
         tap(a, "←");
         assertEquals("Däggdjur › Skogen", title(a));
+        list(content(a)).scrollTo(0, 300);
         a.onBackPressed();
         assertTrue(screen(a).contains("Skogen"));
+        assertEquals(0, list(content(a)).getScrollY());
         tap(a, "←");
         assertTrue(screen(a).contains("Fåglar"));
         search(a).setText("Varg");
