@@ -161,9 +161,9 @@ public class MainActivity extends Activity {
     }
 
     private void build() {
-        // Ui.k scales text sizes such as the back arrow's 26 × k, making everything 25 % bigger in
-        // tablet mode.
-        Ui.k = tablet() ? 1.25f : 1.0f;
+        // Ui.scale multiplies text sizes such as the back arrow's 26, making everything 25 % bigger
+        // in tablet mode.
+        Ui.scale = tablet() ? 1.25f : 1.0f;
         // The scroll position is saved before the old list is dropped, so buildList can restore it
         // on the new one.
         if (list != null) listScroll = list.getScrollY();
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
         if (group != null) {
             TextView back = Ui.button(this, "←", Ui.BG, Ui.TEXT, v -> goUp());
             back.setContentDescription("Back");
-            back.setTextSize(Ui.k * 26f);
+            back.setTextSize(Ui.scale * 26f);
             bar.addView(back);
         } else bar.setPadding(Ui.dp(this, 14), pad, pad, 0);
 
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
                 : "Search here (SV, EN, RU)");
         edit.setHintTextColor(Ui.DIM);
         edit.setTextColor(Ui.TEXT);
-        edit.setTextSize(Ui.k * 16);
+        edit.setTextSize(Ui.scale * 16);
         edit.setSingleLine(true);
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         edit.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
         bar.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
         TextView back = Ui.button(this, "←", Ui.BG, Ui.TEXT, v -> closeAnimal());
         back.setContentDescription("All animals");
-        back.setTextSize(Ui.k * 26f);
+        back.setTextSize(Ui.scale * 26f);
         bar.addView(back);
         TextView title = Ui.text(this, a.name(l), 24, Ui.ACCENT, true);
         title.setSingleLine(true);

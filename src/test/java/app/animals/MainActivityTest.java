@@ -161,7 +161,7 @@ public class MainActivityTest {
         float phone = find(App.screen(a), "Animals").getTextSize();
         menu(a, "Tablet");
         assertEquals("tablet", a.getSharedPreferences("animals", 0).getString("screen", ""));
-        assertEquals(1.25f, Ui.k, 0);
+        assertEquals(1.25f, Ui.scale, 0);
         assertEquals(phone * 1.25f, find(App.screen(a), "Animals").getTextSize(), 0.01);
     }
 }
