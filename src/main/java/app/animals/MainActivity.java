@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         // The cards made below register fresh boxes, so the old entries go first.
         boxes.clear();
 
-        boolean two = tablet();
+        boolean tablet = tablet();
         int width = getResources().getConfiguration().screenWidthDp;
 
         List<View> tiles = new ArrayList<>();
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
             for (Animal a : found) tiles.add(card(a));
             // Columns for animal cards: a 360dp phone gives 360 / 125 = 2, a 411dp one gives 3, an
             // 800dp tablet gives 800 / 190 = 4; never fewer than 2.
-            rows(tiles, Math.max(2, width / (two ? 190 : 125)), false);
+            rows(tiles, Math.max(2, width / (tablet ? 190 : 125)), false);
             // rows() adds nothing for an empty list, so the message stands alone in the grid.
             if (found.isEmpty()) {
                 TextView none = Ui.text(this, "No animal with that name.", 16, Ui.DIM, false);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
                     build();
                 }));
             // Tile columns: 360 / 165 = 2 on a phone, 1280 / 260 = 4 on a wide tablet.
-            rows(tiles, Math.max(2, width / (two ? 260 : 165)), true);
+            rows(tiles, Math.max(2, width / (tablet ? 260 : 165)), true);
         } else {
             Animal.Book.Group g = book.groupById(group);
             // "All", then the sub-groups, each with its count
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
                     build();
                 }));
             }
-            rows(tiles, Math.max(2, width / (two ? 260 : 165)), true);
+            rows(tiles, Math.max(2, width / (tablet ? 260 : 165)), true);
         }
         // The new cards need their pictures, and the call also schedules a request for the visible
         // ones.
@@ -502,11 +502,11 @@ public class MainActivity extends Activity {
         // Only the list page asks for visible pictures, and never after the activity is destroyed.
         if (open != null || list == null || isDestroyed()) return;
         List<Animal> seen = new ArrayList<>();
-        Rect self = new Rect();
-        List<Map.Entry<ImageView, Animal>> boxes = new ArrayList<>();
-        for (Map.Entry<ImageView, Animal> e : this.boxes.entrySet())
-            if (e.getKey().getGlobalVisibleRect(self)) boxes.add(e);
-        Collections.sort(boxes, (a, b) -> {
+        Rect rect = new Rect();
+        List<Map.Entry<ImageView, Animal>> visible = new ArrayList<>();
+        for (Map.Entry<ImageView, Animal> e : boxes.entrySet())
+            if (e.getKey().getGlobalVisibleRect(rect)) visible.add(e);
+        Collections.sort(visible, (a, b) -> {
             int[] pa = new int[2], pb = new int[2];
             a.getKey().getLocationOnScreen(pa);
             b.getKey().getLocationOnScreen(pb);
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
             return pa[1] != pb[1] ? Integer.compare(pa[1], pb[1])
                     : Integer.compare(pa[0], pb[0]);
         });
-        for (Map.Entry<ImageView, Animal> e : boxes) seen.add(e.getValue());
+        for (Map.Entry<ImageView, Animal> e : visible) seen.add(e.getValue());
         // The animals go to Pictures in that reading order.
         pictures.want(seen);
     }
@@ -587,13 +587,13 @@ public class MainActivity extends Activity {
     }
 
     private void step(int direction) {
-        List<Animal> list = shown();
+        List<Animal> animals = shown();
         // indexOf gives -1 when the open animal is not among those shown, and stepping then goes
         // to the first one.
-        int at = list.indexOf(open);
-        if (list.isEmpty()) return;
-        openAnimal(list.get(at < 0 ? 0
-                : Math.floorMod(at + direction, list.size())));
+        int at = animals.indexOf(open);
+        if (animals.isEmpty()) return;
+        openAnimal(animals.get(at < 0 ? 0
+                : Math.floorMod(at + direction, animals.size())));
     }
 
     private void hear() {
@@ -841,10 +841,10 @@ public class MainActivity extends Activity {
         LinearLayout form = column();
         int pad = Ui.dp(this, 16);
         form.setPadding(pad, pad, pad, pad);
-        ScrollView cover = new ScrollView(this);
-        cover.addView(form);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
-                .setView(cover)
+                .setView(scroll)
                 .setNegativeButton("Close", null)
                 .create();
 
